@@ -485,7 +485,7 @@ public class SBLiveWallpaper extends WallpaperService
 			super.onCreate(surfaceHolder);
 			
 			setTouchEventsEnabled(true);
-			PreferenceManager.setDefaultValues(SBLiveWallpaper.this.getBaseContext(), R.xml.lwp_settings, false);
+			PreferenceManager.setDefaultValues(SBLiveWallpaper.this.getBaseContext(), SHARED_PREFS_NAME, MODE_PRIVATE, R.xml.lwp_settings, false);
 			
 			// Create the ad controller and load the ad notification
 			myController = new AdController(getApplicationContext(), "YOUR_PUBLISHER_ID");
