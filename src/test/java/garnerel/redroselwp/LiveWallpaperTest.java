@@ -1,14 +1,12 @@
 package garnerel.redroselwp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
-import android.graphics.PointF;
 import android.os.Looper;
 import android.view.MotionEvent;
 

@@ -4,6 +4,7 @@ import static garnerel.redroselwp.LiveWallpaperTest.drawn;
 import static garnerel.redroselwp.LiveWallpaperTest.startEngine;
 import static garnerel.redroselwp.LiveWallpaperTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -89,5 +91,20 @@ public class LwpSettingsTest
 		Files.write(png.toPath(), "not an image".getBytes());
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		assertEquals(R.drawable.wallpaper_hdpi, LiveWallpaperTest.resId(engine.getWallpaperResource()));
+	}
+	
+	@Test
+	public void hiddenItemsAreNotDrawnAndDisabledInteractionIgnoresTouches()
+	{
+		SBLiveWallpaper.LwpEngine engine = startEngine();
+		LwpSettings screen = Robolectric.buildActivity(LwpSettings.class).setup().get();
+		((CheckBoxPreference) screen.findPreference("hide_items")).setChecked(true);
+		assertFalse(drawn(engine).getDescription().contains("drawable/rose"));
+		
+		((CheckBoxPreference) screen.findPreference("disable_interaction")).setChecked(true);
+		Item i = engine.mItems[0];
+		i.getPos().set(400, 800);
+		engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 410, 810, 0));
+		assertEquals(State.ALIVE, i.getState());
 	}
 }
