@@ -1,5 +1,7 @@
 package garnerel.redroselwp;
 
+import static garnerel.redroselwp.LiveWallpaperTest.field;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -9,7 +11,6 @@ import android.view.SurfaceHolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -68,12 +69,5 @@ public class StartWallpaper
 		for(Item i : engine.mItems)
 			System.out.println("  item at " + i.getPos() + " " + i.getWidth() + "x" + i.getHeight() + " " + i.getState());
 		System.out.println("  pops: " + ((List<?>) field(engine, "mPopItems")).size() + ", streak " + field(engine, "mStreakCounter"));
-	}
-	
-	private static Object field(Object o, String name) throws Exception
-	{
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }
