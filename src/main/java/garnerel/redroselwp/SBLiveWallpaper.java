@@ -497,6 +497,7 @@ public class SBLiveWallpaper extends WallpaperService
 		public void onDestroy()
 		{
 			super.onDestroy();
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 			mHandler.removeCallbacks(mDrawLWP);
 			System.gc();
 		}

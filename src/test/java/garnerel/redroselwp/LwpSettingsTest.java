@@ -63,6 +63,12 @@ public class LwpSettingsTest
 		}
 		assertEquals("Hello", SBLiveWallpaper.MESSAGE);
 		assertTrue(texts(drawn(engine)).containsAll(Arrays.asList("Hello", "0")));
+		
+		// a destroyed engine no longer follows the settings
+		engine.onDestroy();
+		PointF kept = new PointF(engine.mItems[0].getPos().x, engine.mItems[0].getPos().y);
+		((ListPreference) screen.findPreference("direction_settings")).setValue("up");
+		assertEquals(kept, engine.mItems[0].getPos());
 	}
 	
 	@Test
