@@ -4,10 +4,8 @@ import static garnerel.redroselwp.LiveWallpaperTest.field;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.PixelFormat;
 import android.graphics.PointF;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,7 +13,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -31,11 +28,7 @@ public class StartWallpaper
 	@Test
 	public void start() throws Exception
 	{
-		SBLiveWallpaper service = Robolectric.setupService(SBLiveWallpaper.class);
-		SBLiveWallpaper.LwpEngine engine = (SBLiveWallpaper.LwpEngine) service.onCreateEngine();
-		SurfaceHolder holder = engine.getSurfaceHolder();
-		engine.onCreate(holder);
-		engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1920);
+		SBLiveWallpaper.LwpEngine engine = LiveWallpaperTest.startEngine();
 		engine.onVisibilityChanged(true);
 		engine.onOffsetsChanged(0.5f, 0, 0.5f, 0, -540, 0);
 		
