@@ -97,7 +97,7 @@ public class SBLiveWallpaper extends WallpaperService
 		try
 		{
 			// Only the exact string "true" counts as true.
-			value = (getStringResource(id).equals("true")) ? true : false;
+			value = getStringResource(id).equals("true");
 		}
 		catch(Exception e) {}
 		
@@ -332,11 +332,8 @@ public class SBLiveWallpaper extends WallpaperService
 		{
 			if(key == null || key.contentEquals("Background_ads") )
 				customImage=prefs.getBoolean("Background_ads", false);
-			String on_screen_message;
-			if(key == null || key.contentEquals("userName") ){
-				on_screen_message = prefs.getString("userName", "");
-				MESSAGE=on_screen_message;
-			}
+			if(key == null || key.contentEquals("userName") )
+				MESSAGE=prefs.getString("userName", "");
 			
 			
 			String counter_settings = "";
@@ -428,12 +425,12 @@ public class SBLiveWallpaper extends WallpaperService
 			if(mDirectionVector.x == 0) // Vertical direction
 			{
 				pos.x = randomInt(0, mCanvasWidth - b.getWidth());
-				pos.y = randomInt((int)b.getHeight(), b.getHeight() * 3);
+				pos.y = randomInt(b.getHeight(), b.getHeight() * 3);
 				pos.y = (mDirectionVector.y == 1) ? (-1 * pos.y) : (mCanvasHeight +  pos.y);
 			}
 			else // Horizontal direction
 			{
-				pos.x = randomInt((int)b.getWidth(), b.getWidth() * 3);
+				pos.x = randomInt(b.getWidth(), b.getWidth() * 3);
 				pos.x = (mDirectionVector.x == 1) ? -1 * pos.x : mCanvasWidth + pos.x;
 				pos.y = randomInt(0, mCanvasHeight - b.getHeight());
 			}
@@ -641,7 +638,7 @@ public class SBLiveWallpaper extends WallpaperService
 					if(mShowStreakEvery == 0)
 						isStreak = false;
 					else
-						isStreak = (i.getStreak() % mShowStreakEvery == 0) ? true: false;
+						isStreak = i.getStreak() % mShowStreakEvery == 0;
 					
 					if(isStreak)
 					{
@@ -705,8 +702,8 @@ public class SBLiveWallpaper extends WallpaperService
 		{          
             c.drawBitmap(mBackground, mPixelsX_offset - mBackgroundOffset.x, 0 - mBackgroundOffset.y, null);
             final DisplayMetrics mDisplayMetrics=getResources().getDisplayMetrics();
-            float mMeasuredText=mPaint_PopText.measureText(MESSAGE+"");
-            c.drawText(MESSAGE+"", mDisplayMetrics.widthPixels / 2 - mMeasuredText / 2, mDisplayMetrics.heightPixels / 3+mDisplayMetrics.heightPixels/2-50, mPaint_PopText);
+            float mMeasuredText=mPaint_PopText.measureText(MESSAGE);
+            c.drawText(MESSAGE, mDisplayMetrics.widthPixels / 2 - mMeasuredText / 2, mDisplayMetrics.heightPixels / 3+mDisplayMetrics.heightPixels/2-50, mPaint_PopText);
 			if(!mHideItemsChecked)
 			{
 				if(mShowStreakCounter)
