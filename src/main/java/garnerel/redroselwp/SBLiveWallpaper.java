@@ -511,7 +511,7 @@ public class SBLiveWallpaper extends WallpaperService
 				try {
 					System.gc();
 					mBackground = getWallpaperResource();
-				} catch (Exception npe) {
+				} catch (Exception e) {
 				}
 				drawFrame();
 			} else {
@@ -701,9 +701,9 @@ public class SBLiveWallpaper extends WallpaperService
 		void draw(Canvas c)
 		{          
             c.drawBitmap(mBackground, mPixelsX_offset - mBackgroundOffset.x, 0 - mBackgroundOffset.y, null);
-            final DisplayMetrics mDisplayMetrics=getResources().getDisplayMetrics();
-            float mMeasuredText=mPaint_PopText.measureText(MESSAGE);
-            c.drawText(MESSAGE, mDisplayMetrics.widthPixels / 2 - mMeasuredText / 2, mDisplayMetrics.heightPixels / 3+mDisplayMetrics.heightPixels/2-50, mPaint_PopText);
+            final DisplayMetrics displayMetrics=getResources().getDisplayMetrics();
+            float messageWidth=mPaint_PopText.measureText(MESSAGE);
+            c.drawText(MESSAGE, displayMetrics.widthPixels / 2 - messageWidth / 2, displayMetrics.heightPixels / 3+displayMetrics.heightPixels/2-50, mPaint_PopText);
 			if(!mHideItemsChecked)
 			{
 				if(mShowStreakCounter)
@@ -752,20 +752,20 @@ public class SBLiveWallpaper extends WallpaperService
 	     * offset (0, 0). Also sets mBackgroundOffset as a side effect.
 	     */
 	    public Bitmap getWallpaperResource() {
-	        Point wlp = new Point(1, 1); 
+	        Point wallpaperSize = new Point(1, 1); 
 
 	        Bitmap bg = null;
-	        final DisplayMetrics mDisplayMetrics=getResources().getDisplayMetrics();
-	        final int tWidth = mDisplayMetrics.widthPixels * 2;
-	        final int tHeight = mDisplayMetrics.heightPixels;
-	        final float rpW = (float) 9 / 8, rpL = (float) 16 / 12;
+	        final DisplayMetrics displayMetrics=getResources().getDisplayMetrics();
+	        final int tWidth = displayMetrics.widthPixels * 2;
+	        final int tHeight = displayMetrics.heightPixels;
+	        final float hdpiRatio = (float) 9 / 8, mdpiRatio = (float) 16 / 12;
 
 	        float tRatio = (float) tWidth / tHeight;
 	        
 	        // Pick the wallpaper whose aspect ratio is closest to the double-width screen
-	        if (Math.abs(rpW - tRatio) < Math.abs(rpL - tRatio)) {
+	        if (Math.abs(hdpiRatio - tRatio) < Math.abs(mdpiRatio - tRatio)) {
 	        	// A custom image that fails to decode falls back to the bundled drawable. Either
-	        	// way it is scaled as if it had the fixed wlp size.
+	        	// way it is scaled as if it had the fixed wallpaperSize.
 	        	if(customImage) {
 	        		try {
 	        			bg = BitmapFactory.decodeFile(CustomImagePath);
@@ -780,8 +780,8 @@ public class SBLiveWallpaper extends WallpaperService
 	        				R.drawable.wallpaper_hdpi);
 
 	        	}
-	        	wlp.x = 1080;
-	        	wlp.y = 960;
+	        	wallpaperSize.x = 1080;
+	        	wallpaperSize.y = 960;
 
 	        } else {
 	        	if(customImage) {
@@ -798,27 +798,27 @@ public class SBLiveWallpaper extends WallpaperService
 	        				R.drawable.wallpaper_mdpi);
 
 	        	}
-	        	wlp.x = 640; //width
-	        	wlp.y = 480; //height
+	        	wallpaperSize.x = 640; //width
+	        	wallpaperSize.y = 480; //height
 	        }
 		    		    	 
 
 		    // Fit the width first; if that leaves the image shorter than the screen, fit the
 		    // height instead, so the image always covers the target.
-		    float scale = (float) tWidth / wlp.x;
+		    float scale = (float) tWidth / wallpaperSize.x;
 
-	        if (wlp.y * scale < tHeight) {
-	        	scale = (float) tHeight / wlp.y;
+	        if (wallpaperSize.y * scale < tHeight) {
+	        	scale = (float) tHeight / wallpaperSize.y;
 	        }
 	        
-	        int scaledWidth  = (int) (wlp.x * scale + 0.5);
-            int scaledHeight = (int) (wlp.y * scale + 0.5);
+	        int scaledWidth  = (int) (wallpaperSize.x * scale + 0.5);
+            int scaledHeight = (int) (wallpaperSize.y * scale + 0.5);
 
             mBackgroundOffset = new Point(Math.abs(tWidth - scaledWidth) / 2, Math.abs(tHeight - scaledHeight) / 2);
 	  
-	        Bitmap custom = Bitmap.createScaledBitmap(bg, scaledWidth, scaledHeight, true);
+	        Bitmap scaled = Bitmap.createScaledBitmap(bg, scaledWidth, scaledHeight, true);
 	        bg.recycle();        
-	        return custom;
+	        return scaled;
 	    }
 	}
 }
